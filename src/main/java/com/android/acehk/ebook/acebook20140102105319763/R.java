@@ -448,7 +448,7 @@ public final class R {
         public static final int menu=0x7f0b0000;
     }
     public static final class raw {
-        public static final int book0=0x7f050000;
+        public static final int b00001=0x7f050000;
     }
     public static final class string {
         public static final int Cancel=0x7f09003c;

@@ -120,7 +120,7 @@ public class Welcome extends Activity {
   	GetCachedData gcd = new GetCachedData(this);
   	// 86400000 ms is 24 hours. A missing success time makes the difference large, so the network
   	// is queried.
-  	if(gcd.getCurrentTimeMillis() - gcd.getNetDataSuccessTime()> 86400000L){
+  	if(gcd.getCurrentTimeMillis() - gcd.getAdStatusSuccessTime()> 86400000L){
          Log.i("load_book", "first time or 24 hours later");
   		GetAdStatus gas = new GetAdStatus(Welcome.this,getChannel());
   		

@@ -1,0 +1,5 @@
+package mm.purchasesdk;
+
+// SKELETON: billing stand-in, to be written
+public class Purchase {
+}
