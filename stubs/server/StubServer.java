@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the servers the app talks to, which are outside the project: the bookstore
  * (www.bookstore.example), the usage statistics (stats.channel.example) and the share service
- * (www.appshare.example). The hosts file beside this folder points those names at 127.0.0.1,
+ * (www.appshare.example). The hosts file in this folder points those names at this machine,
  * where this server answers on port 80. Its answers come from the files in stubs/server; the
  * paging of the book list is real. Every request is recorded, so a caller can see what reached
  * it.
@@ -41,7 +42,8 @@ public class StubServer {
 		if (server != null) {
 			return;
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		// the address that the hosts file gives the bookstore
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.bookstore.example"), 80), 0);
 		server.createContext("/", StubServer::handle);
 		server.start();
 	}
@@ -96,7 +98,7 @@ public class StubServer {
 	}
 
 	/** One page of books.json: pageIndex counts from 0, limit books a page. */
-	private static String bookPage(Map<String, String> form) throws IOException {
+	private static String bookPage(Map<String, String> form) throws Exception {
 		JSONArray books = new JSONArray(new String(Files.readAllBytes(
 				new File(DATA, "books.json").toPath()), StandardCharsets.UTF_8));
 		int pageIndex = Integer.parseInt(form.getOrDefault("pageIndex", "0"));

@@ -1,0 +1,53 @@
+package com.android.acehk.ebook.acebook20140102105319763;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rallatec.comm.GrobalVar;
+import com.vallenix.mobileace.StatVar;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+public class LaunchTest extends AppTestSupport {
+
+	/** The start as Android makes it: the launcher intent, the splash, then Cover's set-up. */
+	@Test
+	public void launchOpensCoverAfterSplash() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Welcome welcome = Robolectric.buildActivity(Welcome.class, launch).setup().get();
+		assertEquals(320, GrobalVar.getScreenWidth());
+		assertEquals(2, GrobalVar.getTimeRanges().size());
+		assertEquals("channel01", StatVar.getChannelId());
+
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		Intent next = shadowOf(welcome).getNextStartedActivity();
+		assertEquals(Cover.class.getName(), next.getComponent().getClassName());
+		assertTrue(welcome.isFinishing());
+
+		Cover cover = Robolectric.buildActivity(Cover.class, next).setup().get();
+		idle();
+		TextView name = cover.findViewById(R.id.bookName);
+		TextView intro = cover.findViewById(R.id.introduct);
+		System.out.println("Cover: " + name.getText());
+		System.out.println("Description: " + intro.getText());
+		for (int id : new int[] { R.id.btn_start_reading, R.id.btn_start_reading2, R.id.btn_index }) {
+			TextView button = cover.findViewById(id);
+			if (button.getVisibility() == View.VISIBLE) {
+				System.out.println("Button: " + button.getText());
+			}
+		}
+		assertEquals(View.VISIBLE, cover.findViewById(R.id.btn_start_reading).getVisibility());
+		assertEquals(View.VISIBLE, cover.findViewById(R.id.btn_index).getVisibility());
+	}
+}
