@@ -10,13 +10,17 @@ import android.widget.TextView;
 
 import com.rallatec.comm.GrobalVar;
 import com.vallenix.mobileace.StatVar;
+import com.utils.ace.GetCachedData;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import server.StubServer;
 
 public class LaunchTest extends AppTestSupport {
 
@@ -49,5 +53,35 @@ public class LaunchTest extends AppTestSupport {
 		}
 		assertEquals(View.VISIBLE, cover.findViewById(R.id.btn_start_reading).getVisibility());
 		assertEquals(View.VISIBLE, cover.findViewById(R.id.btn_index).getVisibility());
+	}
+
+	/** The ad status comes from the server with no cache or one older than 24 h, else from the cache. */
+	@Test
+	public void adStatusIsCachedForADay() {
+		GetCachedData cache = new GetCachedData(RuntimeEnvironment.getApplication());
+		assertEquals(1, adStatusRequestsOnLaunch());
+		assertEquals("1", GrobalVar.adBookFlag);
+
+		cache.putAdStatusCacheJSONData("{\"adBookFlag\":\"0\",\"baiduFlag\":\"0\"}");
+		cache.putAdStatusSuccessTime(System.currentTimeMillis() - 3600000L);
+		assertEquals(0, adStatusRequestsOnLaunch());
+		assertEquals("0", GrobalVar.adBookFlag);
+
+		cache.putAdStatusSuccessTime(System.currentTimeMillis() - 25 * 3600000L);
+		assertEquals(1, adStatusRequestsOnLaunch());
+		assertEquals("1", GrobalVar.adBookFlag);
+	}
+
+	private static int adStatusRequestsOnLaunch() {
+		StubServer.clearRequests();
+		Robolectric.buildActivity(Welcome.class).setup();
+		idle();
+		int count = 0;
+		for (Map<String, String> request : StubServer.requests()) {
+			if (request.get("path").equals("/ace/queryDistrFlag.action")) {
+				count++;
+			}
+		}
+		return count;
 	}
 }
