@@ -1455,9 +1455,8 @@ public class Read extends Activity implements OnClickListener,
 		try {
 
 			size = seekBar1.getProgress() + 15;
-			// screenWidth / 480 is integer division done before ceil, so the factor is 0 below 480
-			// pixels wide, 1 from 480 to 959, and 2 from 960.
-			size *= Math.ceil(screenWidth / 480);
+			// The factor is screenWidth / 480 rounded up: 1 up to 480 pixels wide, 2 up to 960.
+			size *= Math.ceil(screenWidth / 480.0);
 			editor.putInt("size", size);
 			editor.commit();
 		} catch (Exception e) {
@@ -1488,9 +1487,9 @@ public class Read extends Activity implements OnClickListener,
 					seekBar1 = (SeekBar) toolpop1.findViewById(R.id.seekBar1);
 
 					size = sp.getInt("size", defaultSize);
-					// Progress is measured from defaultSize, while the seek bar listener adds 15,
-					// so the two scales only agree when defaultSize is 15.
-					seekBar1.setProgress(size - defaultSize);
+					// Progress is the size over setSize's factor, less the 15 that the seek bar
+					// listener adds back.
+					seekBar1.setProgress(size / (int) Math.ceil(screenWidth / 480.0) - 15);
 
 					seekBar1.setOnSeekBarChangeListener(this);
 
@@ -1612,7 +1611,7 @@ public class Read extends Activity implements OnClickListener,
 						(screenWidth * 45) / 320);
 				seekBar1 = (SeekBar) toolpop1.findViewById(R.id.seekBar1);
 				size = sp.getInt("size", defaultSize);
-				seekBar1.setProgress(size - defaultSize);
+				seekBar1.setProgress(size / (int) Math.ceil(screenWidth / 480.0) - 15);
 				seekBar1.setOnSeekBarChangeListener(this);
 
 			}
