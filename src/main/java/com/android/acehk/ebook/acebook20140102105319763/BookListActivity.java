@@ -198,6 +198,7 @@ public class BookListActivity extends Activity implements AdapterView.OnItemClic
 						loadListCueLayout.setVisibility(View.VISIBLE);
 						loadListPb.setVisibility(View.GONE);
 						loadListText.setText(getString(R.string.load_list_failed));
+						return;
 					}
 				}
 				if (pageIndex > 0) {
