@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,7 +27,9 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import server.StubServer;
 
@@ -120,6 +123,41 @@ public class StoreTest extends AppTestSupport {
 			file.delete();
 			file.getParentFile().delete();
 		}
+	}
+
+	/** With the ad flag on, the reader menu shows three books; a cover opens its details, "more" the list. */
+	@Test
+	public void readerMenuRecommendsThreeBooks() {
+		Cover cover = setUpBook();
+		GrobalVar.adBookFlag = "1";
+		cover.findViewById(R.id.btn_start_reading).performClick();
+		Read read = (Read) Robolectric.buildActivity(AppPageActivity.class,
+				shadowOf(cover).getNextStartedActivity()).setup().get();
+		idle();
+		read.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		idle();
+		assertEquals("3", lastRequest("/ace/recommendEbkList.action").get("limit"));
+		View menu = null;
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(read.getWindowManager())).getViews()) {
+			if (view.findViewById(R.id.book_cover1) != null) {
+				menu = view;
+			}
+		}
+		int[] covers = { R.id.book_cover1, R.id.book_cover2, R.id.book_cover3 };
+		int[] names = { R.id.book_name_tx1, R.id.book_name_tx2, R.id.book_name_tx3 };
+		String[] books = { "港口灯火", "山间茶事", "雨巷书店" };
+		for (int i = 0; i < 3; i++) {
+			assertEquals(books[i], text(menu, names[i]));
+			assertNotNull(((ImageView) menu.findViewById(covers[i])).getDrawable());
+		}
+
+		menu.findViewById(R.id.book_cover2).performClick();
+		Intent details = shadowOf(read).getNextStartedActivity();
+		assertEquals(BookDetailActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals("山间茶事", details.getStringExtra("bookName"));
+		menu.findViewById(R.id.more_ebook_layout).performClick();
+		assertEquals(BookListActivity.class.getName(),
+				shadowOf(read).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** A touch drag on the list, which starts at its last row. */
