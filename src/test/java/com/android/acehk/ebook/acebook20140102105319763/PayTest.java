@@ -83,4 +83,20 @@ public class PayTest extends AppTestSupport {
 		assertEquals(AppPageActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals(7, read.getIntExtra("indexNUm", -1));
 	}
+
+	/** Turning pages into the 8th chapter unpaid opens the pay screen, and the place stays before it. */
+	@Test
+	public void turningIntoEighthChapterUnpaidOpensPay() throws Exception {
+		setUpBook();
+		String book = ReaderTest.book();
+		ReaderTest.prefs().edit().putInt(ReaderTest.path() + "begin", book.indexOf("####第七章") * 2).commit();
+		Read read = ReaderTest.open();
+		Intent next = null;
+		for (int i = 0; i < 10 && next == null; i++) {
+			ReaderTest.tap(read, 300);
+			next = shadowOf(read).getNextStartedActivity();
+		}
+		assertEquals(PayMethord.class.getName(), next.getComponent().getClassName());
+		assertTrue(ReaderTest.saved() < book.indexOf("####第八章") * 2);
+	}
 }
