@@ -2,10 +2,11 @@ package com.android.acehk.ebook.acebook20140102105319763;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
 import com.rallatec.comm.GrobalVar;
+
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -34,6 +35,17 @@ public abstract class AppTestSupport {
 		GrobalVar.getTimeRanges().clear();
 		GrobalVar.setScreenWidth(320);
 		GrobalVar.setScreenheight(470);
+	}
+
+	/** The last request the stand-in server had on this path, or null. */
+	static Map<String, String> lastRequest(String path) {
+		Map<String, String> found = null;
+		for (Map<String, String> request : StubServer.requests()) {
+			if (request.get("path").equals(path)) {
+				found = request;
+			}
+		}
+		return found;
 	}
 
 	static void idle() {

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StubServer;
 
 public class PayTest extends AppTestSupport {
 
@@ -47,15 +46,6 @@ public class PayTest extends AppTestSupport {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("ebConfig", 0).getInt("PayStatus", 0);
 	}
 
-	private static Map<String, String> request(String path) {
-		for (Map<String, String> r : StubServer.requests()) {
-			if (r.get("path").equals(path)) {
-				return r;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void unpaidLeavesEighthChapterLocked() {
 		setUpBook();
@@ -64,7 +54,7 @@ public class PayTest extends AppTestSupport {
 		assertEquals("付费未成功，后续章节仍未开启", ShadowToast.getTextOfLatestToast());
 		assertFalse(pay.isFinishing());
 		assertEquals(0, payStatus());
-		assertEquals(null, request("/ace/channelPay.action"));
+		assertEquals(null, lastRequest("/ace/channelPay.action"));
 		assertEquals(PayMethord.class.getName(), tapChapter(7).getComponent().getClassName());
 	}
 
@@ -75,7 +65,7 @@ public class PayTest extends AppTestSupport {
 		PayMethord pay = payFrom(tapChapter(7));
 		assertTrue(pay.isFinishing());
 		assertEquals(1, payStatus());
-		Map<String, String> report = request("/ace/channelPay.action");
+		Map<String, String> report = lastRequest("/ace/channelPay.action");
 		assertEquals("2.2", report.get("cost"));
 		assertEquals("1", report.get("paychannel"));
 

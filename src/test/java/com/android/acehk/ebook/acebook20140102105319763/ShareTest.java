@@ -60,16 +60,6 @@ public class ShareTest extends AppTestSupport {
 		idle();
 	}
 
-	private static Map<String, String> lastRequest(String path) {
-		Map<String, String> found = null;
-		for (Map<String, String> r : StubServer.requests()) {
-			if (r.get("path").equals(path)) {
-				found = r;
-			}
-		}
-		return found;
-	}
-
 	@Test
 	public void shareSendsLinkReportsItThenRegistrationIsAsked() {
 		Read read = openReader().get();
