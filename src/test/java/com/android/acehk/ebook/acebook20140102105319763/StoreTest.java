@@ -22,7 +22,6 @@ import com.utils.ace.GetCachedData;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
