@@ -297,6 +297,8 @@ public class Read extends Activity implements OnClickListener,
 											return ret;
 										}
 									}
+									mPageWidget.setBitmaps(mCurPageBitmap,
+											mNextPageBitmap);
 								} else {
 
 									boolean soLight = sp.getBoolean("soLight",
@@ -1193,11 +1195,7 @@ public class Read extends Activity implements OnClickListener,
 			@Override
 			public void onClick(View v) {
 
-				popDismiss();
-				mleftWindow.dismiss();
-				mtopWindow.dismiss();
-				mPopupWindow.dismiss();
-				hideEbookAd();
+				clear();
 
 				helpDialog = new Readhelp(Read.this,
 						R.style.no_title_full_screen);

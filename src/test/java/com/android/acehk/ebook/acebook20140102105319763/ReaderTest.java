@@ -69,6 +69,35 @@ public class ReaderTest extends AppTestSupport {
 	}
 
 	@Test
+	public void firstTurnBackFromMidBookShowsThePageBefore() throws Exception {
+		setUpBook();
+		prefs().edit().putInt(path() + "begin", book().indexOf("####第五章") * 2).commit();
+		Read read = open();
+		tap(read, 20);
+		shadowOf(Read.mCurPageCanvas).appendDescription("the page turned from");
+		shadowOf(Read.mNextPageCanvas).appendDescription("the page before");
+		View page = ((ViewGroup) read.findViewById(R.id.readlayout)).getChildAt(0);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		page.computeScroll();
+		Canvas screen = new Canvas();
+		page.draw(screen);
+		assertTrue(shadowOf(screen).getDescription().contains("the page turned from at (320,0)"));
+		assertTrue(shadowOf(screen).getDescription().endsWith("the page before"));
+	}
+
+	@Test
+	public void pageTurnsOnAfterHelpFromTheMenu() {
+		setUpBook();
+		Read read = open();
+		menu(read);
+		click(R.id.booktop3);
+		Dialog help = ShadowDialog.getLatestDialog();
+		((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0).performClick();
+		tap(read, 300);
+		assertTrue(saved() > 0);
+	}
+
+	@Test
 	public void pageViewShowsThePageTurnedToOnceItHasSlidIn() {
 		PageWidget view = new PageWidget(RuntimeEnvironment.getApplication(), 320, 470);
 		view.setBitmaps(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888),
