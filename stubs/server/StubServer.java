@@ -2,9 +2,13 @@ package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,11 +17,16 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,26 +35,57 @@ import org.json.JSONObject;
  * Stand-in for the servers the app talks to, which are outside the project: the bookstore
  * (www.bookstore.example), the usage statistics (stats.channel.example) and the share service
  * (www.appshare.example). The hosts file in this folder points those names at this machine,
- * where this server answers on port 80. Its answers come from the files in stubs/server; the
- * paging of the book list is real. Every request is recorded, so a caller can see what reached
- * it.
+ * where this server answers on port 80, and on port 443 over TLS for the statistics. Its answers
+ * come from the files in stubs/server; the paging of the book list is real. Every request is
+ * recorded, so a caller can see what reached it.
  */
 public class StubServer {
 	private static final File DATA = new File("stubs/server");
 	private static HttpServer server;
 	private static volatile boolean down = false;
+	private static volatile boolean cut = false;
 	private static final List<Map<String, String>> requests =
 			Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
 	/** Starts the server once; later calls do nothing. */
-	public static synchronized void start() throws IOException {
+	public static synchronized void start() throws Exception {
 		if (server != null) {
 			return;
 		}
 		// the address that the hosts file gives the bookstore
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.bookstore.example"), 80), 0);
+		InetAddress address = InetAddress.getByName("www.bookstore.example");
+		server = HttpServer.create(new InetSocketAddress(address, 80), 0);
 		server.createContext("/", StubServer::handle);
 		server.start();
+		SSLContext tls = tlsContext();
+		HttpsServer tlsServer = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+		tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+		tlsServer.createContext("/", StubServer::handle);
+		tlsServer.start();
+		// the device trusts the certificate, as it would the real server's
+		SSLContext.setDefault(tls);
+	}
+
+	/** A key and certificate for the statistics host, made once by the JDK's keytool. */
+	private static SSLContext tlsContext() throws Exception {
+		File store = new File("target/stub-tls.p12");
+		if (!store.isFile()) {
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-alias", "stats", "-keyalg", "RSA", "-dname", "CN=stats.channel.example",
+					"-ext", "SAN=dns:stats.channel.example", "-validity", "3650", "-storetype", "PKCS12",
+					"-keystore", store.getPath(), "-storepass", "stubpass").inheritIO().start().waitFor();
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(store)) {
+			keys.load(in, "stubpass".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		keyManagers.init(keys, "stubpass".toCharArray());
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+		trustManagers.init(keys);
+		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+		tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		return tls;
 	}
 
 	/** While down, every request gets 503, as from a server that is out of order. */
@@ -53,7 +93,12 @@ public class StubServer {
 		down = isDown;
 	}
 
-	/** The requests so far, each as its path (under "path") and its form fields. */
+	/** While cut, the connection drops: a download halfway through, any other request unanswered. */
+	public static void setCut(boolean isCut) {
+		cut = isCut;
+	}
+
+	/** The requests so far, each as its path ("path"), its scheme ("scheme") and its form fields. */
 	public static List<Map<String, String>> requests() {
 		synchronized (requests) {
 			return new ArrayList<Map<String, String>>(requests);
@@ -68,7 +113,19 @@ public class StubServer {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> form = readForm(ex);
 		form.put("path", path);
+		form.put("scheme", ex instanceof HttpsExchange ? "https" : "http");
 		requests.add(form);
+		File download = new File(DATA, path.replaceFirst("^/upload/", ""));
+		if (cut) {
+			if (path.startsWith("/upload/ebook/") && download.isFile()) {
+				// half the file is sent before the connection is lost
+				byte[] data = Files.readAllBytes(download.toPath());
+				ex.sendResponseHeaders(200, 0);
+				ex.getResponseBody().write(data, 0, data.length / 2);
+				ex.getResponseBody().flush();
+			}
+			throw new IOException("connection dropped");
+		}
 		try {
 			if (down) {
 				send(ex, 503, "out of order".getBytes(StandardCharsets.UTF_8));

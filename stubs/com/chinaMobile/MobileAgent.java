@@ -9,4 +9,7 @@ import android.content.Context;
 public class MobileAgent {
 	public static void onResume(Context context) {
 	}
+
+	public static void onPause(Context context) {
+	}
 }

@@ -33,7 +33,7 @@ public final class AceStat<pubilc> {
 	static final String TAG = "AceStat";
 	private Context context;
 	private int statusCode = 0;
-	static final String home = "http://stats.channel.example";
+	static final String home = "https://stats.channel.example";
 	static final String urlbill  = home+"/ace/channelPay.action?";
 	static final String urlstart = home+"/ace/channelStart.action?";
 	static final String urlstop = home+"/ace/channelQuit.action?";	
@@ -204,9 +204,9 @@ public final class AceStat<pubilc> {
 		StatVar.setCost(mCost);
 		StatVar.setPaychannel(paychannel);
 		 
+		StatVar.setPayed(1);//标记为已付费（字段：payed，整型）
 		HttpRegisterTask task = new HttpRegisterTask();
 		task.execute(urlbill); 
-		StatVar.setPayed(1);//标记为已付费（字段：payed，整型）
 	}
 	
 	
@@ -225,6 +225,8 @@ public final class AceStat<pubilc> {
 	}
 	
 	private class HttpRegisterTask extends AsyncTask<String, Void,String> {
+		// read when the task is made, before onResume marks the app as used
+		private final int firActive = isFirstUsed();
 		//异步显示
         @Override
         protected void onPostExecute(String result) {
@@ -276,7 +278,7 @@ public final class AceStat<pubilc> {
 	    	params.add(new BasicNameValuePair("androidVer", StatVar.getAndroidVer()));
 	    	params.add(new BasicNameValuePair("phoneVer", StatVar.getPhoneVer()));
 	    	params.add(new BasicNameValuePair("appName", appName ));
-	    	params.add(new BasicNameValuePair("firActive", String.valueOf(isFirstUsed())));
+	    	params.add(new BasicNameValuePair("firActive", String.valueOf(firActive)));
 	    	    
     	    String result = null;
     	    try {
@@ -309,7 +311,7 @@ public final class AceStat<pubilc> {
     			InputStreamReader inputStreamReader = new InputStreamReader( httpEntity.getContent(), "UTF-8" );   			
     			char buffer[] = new char[ length ];   			
     			int count;   			
-    			while ( (count = inputStreamReader.read( buffer, 0, length - 1 )) > 0 )
+    			while ( (count = inputStreamReader.read( buffer, 0, length )) > 0 )
     				stringBuffer.append( buffer, 0, count );    			
     		}catch (UnsupportedEncodingException e) {
     			Log.e( "AceStat", e.getMessage() );    			

@@ -68,9 +68,9 @@ public class BookListActivity extends Activity implements AdapterView.OnItemClic
 
 		// The first request runs with pageIndex 0, which also sets up the adapter and the page
 		// count.
+		apkName = "acebook20140102105319763";
 		LoadMoreBookListAsyncTask loadBookListAsyncTask = new LoadMoreBookListAsyncTask();
 		loadBookListAsyncTask.execute(Util.REQUEST_URL);
-		apkName = "acebook20140102105319763";
 	}
 
 	private void initView() {
@@ -256,6 +256,11 @@ public class BookListActivity extends Activity implements AdapterView.OnItemClic
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (pageIndex > 0) {
+					// as a failed reply: the same page is asked for again on the next scroll
+					pageIndex--;
+					showLoadMoreViewFailed();
+				}
 				return;
 			}
 			if (pageIndex == 0) {
@@ -325,8 +330,9 @@ public class BookListActivity extends Activity implements AdapterView.OnItemClic
 
 				returnString = retrieveInputStream(httpEntity);
 			} catch (Exception e) {
-				// Any network or read error yields this non-JSON text, and statusCode keeps
-				// whatever was set before the error.
+				// Any network or read error yields this non-JSON text, and statusCode 0 marks it
+				// as a failure.
+				statusCode = 0;
 				returnString = "Fail: ";
 			} finally {
 				// Aborting in finally releases the connection whether the read succeeded or threw.
@@ -336,7 +342,7 @@ public class BookListActivity extends Activity implements AdapterView.OnItemClic
 			return returnString;
 		}
 
-		protected String retrieveInputStream(HttpEntity httpEntity) {
+		protected String retrieveInputStream(HttpEntity httpEntity) throws IOException {
 			int length = (int) httpEntity.getContentLength();
 			if (length < 0) {
 				// Use 10000 characters as the buffer size when the server sends no content length.
@@ -348,15 +354,15 @@ public class BookListActivity extends Activity implements AdapterView.OnItemClic
 						httpEntity.getContent(), "UTF-8");
 				char buffer[] = new char[length];
 				int count;
-				// Each read asks for at most length - 1 characters, which always fits the buffer
-				// of length chars.
-				while ((count = inputStreamReader.read(buffer, 0, length - 1)) > 0) {
+				// Each read asks for at most length characters, the size of the buffer.
+				while ((count = inputStreamReader.read(buffer, 0, length)) > 0) {
 					stringBuffer.append(buffer, 0, count);
 				}
 			} catch (IllegalStateException e) {
 
 			} catch (IOException e) {
-
+				// thrown on, so that a cut-off body is not taken for a whole one
+				throw e;
 			}
 			return stringBuffer.toString();
 		}

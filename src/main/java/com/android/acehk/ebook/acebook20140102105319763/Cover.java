@@ -227,9 +227,9 @@ public class Cover extends Activity{
 			int len = 0;
 			// 按文件编码的字节数计算偏移量.
 			if (tmpStr.equals("")) {
-				len = tmpStr.length() + 1;
+				len = tmpStr.length() + 2;
 			} else {
-				len = tmpStr.getBytes(GrobalVar.getCharsetName()).length + 1;
+				len = tmpStr.getBytes(GrobalVar.getCharsetName()).length + 2;
 			}
 			while (tmpStr != null && len < fileSize) {
 				int indx = tmpStr.indexOf("####"); // 获取每章的标题.

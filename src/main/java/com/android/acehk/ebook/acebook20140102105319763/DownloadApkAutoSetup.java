@@ -71,6 +71,8 @@ public class DownloadApkAutoSetup extends AsyncTask<String, Void, File>{
 		final File file = new File("/sdcard/adEbook/"+fileNames+fileType);  
 		if(!file.exists()){
 			URL url;
+			InputStream inputStream = null;
+			FileOutputStream fos = null;
 			try {
 				url = new URL(httpUrl+fileName);
 				    try {  
@@ -86,8 +88,8 @@ public class DownloadApkAutoSetup extends AsyncTask<String, Void, File>{
 					        	connectFailed=true;
 					        	return file;
 					        }
-					        InputStream inputStream = conn.getInputStream();  					        					       
-					        FileOutputStream fos = new FileOutputStream(file);  
+					        inputStream = conn.getInputStream();  					        					       
+					        fos = new FileOutputStream(file);  
 					         
 					        byte[] buf = new byte[256];  
 					        conn.connect();   					          					        					        					       
@@ -112,6 +114,13 @@ public class DownloadApkAutoSetup extends AsyncTask<String, Void, File>{
 				 } catch (IOException e) {  
 					 connectFailed=true;
 					 e.printStackTrace();  	
+					 // a download cut off partway leaves no file, so the next tap downloads it again
+					 try {
+						 if (fos != null) fos.close();
+						 if (inputStream != null) inputStream.close();
+					 } catch (IOException e1) {
+					 }
+					 file.delete();
 				 }  
 				} catch (MalformedURLException e) {  
 					connectFailed=true;

@@ -39,22 +39,24 @@ public class GetAdStatus extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
-		if(statusCode==200){
+		// only an answer that parses is cached, with its success time
+		if(statusCode==200 && getAdStatusFromJSONDate(result)){
 			ccd.putAdStatusSuccessTime(System.currentTimeMillis());
 			ccd.putAdStatusCacheJSONData(result);
-			getAdStatusFromJSONDate(result);
 		}
 	}
 	
-	public static void getAdStatusFromJSONDate(String result){
+	public static boolean getAdStatusFromJSONDate(String result){
 		try {
 			JSONObject webResult = new JSONObject(result);
 			String adBookFlag = webResult.getString("adBookFlag");
 			String baiduFlag = webResult.getString("baiduFlag");
 			GrobalVar.adBookFlag = adBookFlag;
 			GrobalVar.baiduFlag = baiduFlag;			
+			return true;
 		} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 		}
 	}
 
@@ -90,6 +92,7 @@ public class GetAdStatus extends AsyncTask<String, Void, String> {
             result=retrieveInputStream(httpResponse.getEntity());  		
                
         } catch (Exception e) {  
+        	statusCode=0;
         	result="Fail: "+e.getMessage().toString();  
         }finally{  
             getMethod.abort();  
@@ -97,7 +100,7 @@ public class GetAdStatus extends AsyncTask<String, Void, String> {
 		return result;
 	}
 
-	protected String retrieveInputStream(HttpEntity httpEntity) {
+	protected String retrieveInputStream(HttpEntity httpEntity) throws IOException {
         int length = (int) httpEntity.getContentLength();
         if (length < 0)
         	length=10000;
@@ -107,10 +110,10 @@ public class GetAdStatus extends AsyncTask<String, Void, String> {
                     httpEntity.getContent(), HTTP.UTF_8);
             char buffer[] = new char[length];
             int count;
-            while ((count = inputStreamReader.read(buffer, 0, length - 1)) > 0) {
+            while ((count = inputStreamReader.read(buffer, 0, length)) > 0) {
                 stringBuffer.append(buffer, 0, count);
             }
-        } catch (IllegalStateException | IOException e) {}
+        } catch (IllegalStateException e) {}
         return stringBuffer.toString();
     }
 }

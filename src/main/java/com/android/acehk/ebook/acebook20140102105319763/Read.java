@@ -555,6 +555,10 @@ public class Read extends Activity implements OnClickListener,
 		if (!mNextPageBitmap.isRecycled()) {
 			mNextPageBitmap.recycle();
 		}
+		// keep-screen-on ends with the reader
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		aceStat.onPause();
 		this.finish();
 	}
@@ -563,7 +567,7 @@ public class Read extends Activity implements OnClickListener,
 	protected void onPause() {
 		super.onPause();
 		// Android Report
-		MobileAgent.onResume(this);
+		MobileAgent.onPause(this);
 	}
 
 	@Override
@@ -610,9 +614,8 @@ public class Read extends Activity implements OnClickListener,
 			}
 		}
 
-		// Returning true consumes every key press, not just Back, so the default key handling
-		// never runs.
-		return true;
+		// Back is consumed here; every other key goes on to the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -870,7 +873,6 @@ public class Read extends Activity implements OnClickListener,
 				db.execSQL(
 						"insert into markhelper (path ,begin,word,time) values (?,?,?,?)",
 						new String[] { bookPath, begin + "", word, time });
-				db.close();
 				Toast.makeText(this, "书签添加成功", Toast.LENGTH_SHORT).show();
 			} catch (SQLException e) {
 				// An SQLException here is taken to mean a duplicate bookmark, which depends on a
@@ -878,6 +880,8 @@ public class Read extends Activity implements OnClickListener,
 				Toast.makeText(this, "该书签已存在", Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				Toast.makeText(this, "添加书签失败", Toast.LENGTH_SHORT).show();
+			} finally {
+				db.close();
 			}
 			mToolpop.dismiss();
 			mToolpop3.dismiss();
@@ -1175,7 +1179,6 @@ public class Read extends Activity implements OnClickListener,
 					db.execSQL(
 							"insert into markhelper (path ,begin,word,time) values (?,?,?,?)",
 							new String[] { bookPath, begin + "", word, time });
-					db.close();
 					Toast.makeText(Read.this, "书签添加成功", Toast.LENGTH_SHORT)
 							.show();
 				} catch (SQLException e) {
@@ -1184,6 +1187,8 @@ public class Read extends Activity implements OnClickListener,
 				} catch (Exception e) {
 					Toast.makeText(Read.this, "添加书签失败", Toast.LENGTH_SHORT)
 							.show();
+				} finally {
+					db.close();
 				}
 				mToolpop.dismiss();
 				mToolpop3.dismiss();
@@ -2056,7 +2061,7 @@ public class Read extends Activity implements OnClickListener,
 
 			long contentLength = httpEntity.getContentLength();
 			// The read buffer is capped at 10000 characters, and unknown or larger lengths use the
-			// cap; reads fill at most length - 1 characters each time.
+			// cap; reads fill at most length characters each time.
 			int length = (contentLength < 0 || contentLength > 10000) ? 10000
 					: (int) contentLength;
 			StringBuffer stringBuffer = new StringBuffer(length);
@@ -2066,7 +2071,7 @@ public class Read extends Activity implements OnClickListener,
 						httpEntity.getContent(), HTTP.UTF_8);
 				char buffer[] = new char[length];
 				int count;
-				while ((count = inputStreamReader.read(buffer, 0, length - 1)) > 0)
+				while ((count = inputStreamReader.read(buffer, 0, length)) > 0)
 					stringBuffer.append(buffer, 0, count);
 			} catch (UnsupportedEncodingException e) {
 				Log.e("Read2", e.getMessage());
@@ -2128,8 +2133,8 @@ public class Read extends Activity implements OnClickListener,
 				imageView.setImageBitmap(bitmap);
 			}
 		};
-		// This needs at least three parsed books; fewer throw IndexOutOfBoundsException. The tag
-		// holds the URL used by the downloader.
+		// This needs at least three parsed books, which setMenuItemContent checks. The tag holds
+		// the URL used by the downloader.
 		eBook1.setTag(adBookList.get(0).getBookCoverUrl());
 		eBook2.setTag(adBookList.get(1).getBookCoverUrl());
 		eBook3.setTag(adBookList.get(2).getBookCoverUrl());
@@ -2166,6 +2171,10 @@ public class Read extends Activity implements OnClickListener,
 	}
 
 	private void setMenuItemContent() {
+		// with fewer than three books (or none that parsed) the menu stays without books
+		if (adBookList.size() < 3) {
+			return;
+		}
 		setImageforMenu();
 		setBookName();
 
@@ -2213,10 +2222,11 @@ public class Read extends Activity implements OnClickListener,
 
 	public class LoadBookListAsyncTask extends AsyncTask<String, Void, String> {
 
+		// this request's own status, which no share request writes
+		private int statusCode = 0;
+
 		@Override
 		protected void onPostExecute(String result) {
-			// statusCode is a shared field, and any share request also writes it, so this check
-			// reads whichever response finished last.
 			if (statusCode != 200) {
 				requestSuccess = false;
 				adMenuLayout.setBackgroundResource(0);
@@ -2287,6 +2297,8 @@ public class Read extends Activity implements OnClickListener,
 				result = retrieveInputStream(httpResponse.getEntity());
 
 			} catch (Exception e) {
+				// a request whose body could not be read is no 200
+				statusCode = 0;
 				result = "Fail: " + e.getMessage().toString();
 			} finally {
 				getMethod.abort();
@@ -2295,7 +2307,7 @@ public class Read extends Activity implements OnClickListener,
 			return result;
 		}
 
-		protected String retrieveInputStream(HttpEntity httpEntity) {
+		protected String retrieveInputStream(HttpEntity httpEntity) throws IOException {
 
 			long contentLength = httpEntity.getContentLength();
 			int length = (contentLength < 0 || contentLength > 10000) ? 10000
@@ -2307,13 +2319,14 @@ public class Read extends Activity implements OnClickListener,
 						httpEntity.getContent(), HTTP.UTF_8);
 				char buffer[] = new char[length];
 				int count;
-				while ((count = inputStreamReader.read(buffer, 0, length - 1)) > 0) {
+				while ((count = inputStreamReader.read(buffer, 0, length)) > 0) {
 					stringBuffer.append(buffer, 0, count);
 				}
 			} catch (IllegalStateException e) {
 
 			} catch (IOException e) {
-
+				// thrown on, so that a cut-off body is not taken for a whole one
+				throw e;
 			}
 			return stringBuffer.toString();
 		}

@@ -26,6 +26,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class Welcome extends Activity {
 
 	private static final int LOAD_DISPLAY_TIME=2000;
+	private final Handler splashHandler = new Handler();
 	
 	
     @Override
@@ -72,8 +73,9 @@ public class Welcome extends Activity {
        // Get TimeRange
        String timRan = this.getString(R.string.displaytime);
         // The displaytime resource is a comma list of "begin_end" pairs. An entry without "_"
-        // makes index 1 throw ArrayIndexOutOfBoundsException. Ranges are appended to the shared
-        // list, so running onCreate again adds them a second time.
+        // makes index 1 throw ArrayIndexOutOfBoundsException. The shared list is emptied first, so
+        // running onCreate again does not add the ranges a second time.
+        GrobalVar.getTimeRanges().clear();
         String[] areaTime = timRan.split(",");
         for (int i=0;i<areaTime.length;i++){
         	TimeRange timeRange = new TimeRange();
@@ -85,8 +87,9 @@ public class Welcome extends Activity {
         setContentView(R.layout.welcome);
         
 		// The switch to Cover fires LOAD_DISPLAY_TIME ms later on the main thread. The config,
-		// channel and ad status below are set up before it runs.
-		new Handler().postDelayed(new Runnable() {
+		// channel and ad status below are set up before it runs. onDestroy cancels it, so a splash
+		// that is left or recreated opens no Cover.
+		splashHandler.postDelayed(new Runnable() {
 		public void run() {
 			Intent intent = new Intent(Welcome.this,Cover.class);
 			Welcome.this.startActivity(intent);
@@ -100,6 +103,12 @@ public class Welcome extends Activity {
 		initConfig();
 		StatVar.setChannelId(getChannel());
 		getAdStatus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        splashHandler.removeCallbacksAndMessages(null);
     }
     
     /**

@@ -171,11 +171,12 @@ public class bookIndex extends Activity {
 		try {
 			// begin is passed as a string because the execSQL bind arguments here are strings.
 			db.execSQL("insert into indexhelper (path ,begin,word) values (?,?,?)", new String[]{bookPath, "" + begin, word });
-			db.close();
 		} catch (SQLException e) {
 			Toast.makeText(this, "创建目录失败", Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			Toast.makeText(this, "创建目录失败", Toast.LENGTH_SHORT).show();
+		} finally {
+			db.close();
 		}
 	}
 

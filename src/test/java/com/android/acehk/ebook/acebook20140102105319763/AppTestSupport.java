@@ -27,6 +27,7 @@ public abstract class AppTestSupport {
 	public void setUpApp() throws Exception {
 		StubServer.start();
 		StubServer.setDown(false);
+		StubServer.setCut(false);
 		StubServer.clearRequests();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		GrobalVar.adBookFlag = "";

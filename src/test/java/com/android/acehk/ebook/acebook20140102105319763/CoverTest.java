@@ -42,6 +42,9 @@ public class CoverTest extends AppTestSupport {
 		assertEquals(10, cur.getCount());
 		cur.moveToPosition(1);
 		assertEquals("第二章 木箱", cur.getString(1));
+		// the offset is the title line's first byte, every line end counted as 2 bytes
+		String book = new String(Files.readAllBytes(new File(path).toPath()), Charset.forName("UTF-16BE"));
+		assertEquals(book.indexOf("####第二章") * 2, cur.getInt(0));
 		cur.close();
 
 		assertEquals(View.VISIBLE, cover.findViewById(R.id.btn_start_reading).getVisibility());

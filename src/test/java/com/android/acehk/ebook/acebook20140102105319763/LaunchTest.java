@@ -1,6 +1,7 @@
 package com.android.acehk.ebook.acebook20140102105319763;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,16 @@ public class LaunchTest extends AppTestSupport {
 		}
 		assertEquals(View.VISIBLE, cover.findViewById(R.id.btn_start_reading).getVisibility());
 		assertEquals(View.VISIBLE, cover.findViewById(R.id.btn_index).getVisibility());
+	}
+
+	/** A splash that is left, or recreated on rotation, opens Cover once at most. */
+	@Test
+	public void splashLeftOrRecreatedOpensCoverOnce() {
+		Robolectric.buildActivity(Welcome.class).setup().pause().stop().destroy();
+		Welcome rotated = Robolectric.buildActivity(Welcome.class).setup().recreate().get();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(Cover.class.getName(), shadowOf(rotated).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(rotated).getNextStartedActivity());
 	}
 
 	/** The ad status comes from the server with no cache or one older than 24 h, else from the cache. */

@@ -68,6 +68,7 @@ public class PayTest extends AppTestSupport {
 		Map<String, String> report = lastRequest("/ace/channelPay.action");
 		assertEquals("2.2", report.get("cost"));
 		assertEquals("1", report.get("paychannel"));
+		assertEquals("1", report.get("payed"));
 
 		Intent read = tapChapter(7);
 		assertEquals(AppPageActivity.class.getName(), read.getComponent().getClassName());

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,8 +29,10 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -237,6 +240,17 @@ public class ReaderTest extends AppTestSupport {
 		idle();
 		assertFalse(marks.isShowing());
 		assertEquals(marked, drawn(Read.mNextPageCanvas));
+	}
+
+	@Test
+	public void keepScreenOnLastsUntilTheReaderCloses() {
+		setUpBook();
+		prefs().edit().putBoolean("soLight", true).commit();
+		ActivityController<AppPageActivity> reader = Robolectric.buildActivity(AppPageActivity.class).setup();
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		reader.pause().stop().destroy();
+		assertFalse(lock.isHeld());
 	}
 
 	static void assertNight(Canvas canvas) {

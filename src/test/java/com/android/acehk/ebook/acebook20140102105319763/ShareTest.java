@@ -20,6 +20,7 @@ import android.widget.EditText;
 
 import com.vallenix.mobileace.StatVar;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -39,12 +41,19 @@ import server.StubServer;
 /** Share, registration and the usage statistics, from the reader. */
 public class ShareTest extends AppTestSupport {
 
-	/** The reader opened on a set-up book, on a phone with a device id. */
+	/**
+	 * The reader opened on a set-up book, on a phone with a device id. Its start's tasks run once
+	 * the main thread has moved on, as on a device.
+	 */
 	private static ActivityController<AppPageActivity> openReader() {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
 		setUpBook();
+		List<Runnable> later = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(later::add);
 		ActivityController<AppPageActivity> reader = Robolectric.buildActivity(AppPageActivity.class).setup();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		later.forEach(Runnable::run);
 		idle();
 		return reader;
 	}
@@ -133,6 +142,7 @@ public class ShareTest extends AppTestSupport {
 		assertEquals(Build.VERSION.RELEASE + "_" + Build.VERSION.SDK_INT, start.get("androidVer"));
 		assertEquals("1.0", start.get("appVer"));
 		assertEquals("1", start.get("firActive"));
+		assertEquals("https", start.get("scheme"));
 
 		reader.pause().resume();
 		assertEquals("0", lastRequest("/ace/channelStart.action").get("firActive"));

@@ -1,6 +1,7 @@
 package com.android.acehk.ebook.acebook20140102105319763;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -107,6 +110,13 @@ public class StoreTest extends AppTestSupport {
 
 		File file = new File("/sdcard/adEbook/harbour-lights.apk");
 		try {
+			// a download that the network cuts off partway leaves no file behind
+			StubServer.setCut(true);
+			details.findViewById(R.id.download_btn).performClick();
+			idle();
+			assertFalse(file.exists());
+			StubServer.setCut(false);
+
 			details.findViewById(R.id.download_btn).performClick();
 			idle();
 			assertEquals(read("stubs/server/ebook/harbour-lights.apk"), read(file.getPath()));
@@ -157,6 +167,39 @@ public class StoreTest extends AppTestSupport {
 		menu.findViewById(R.id.more_ebook_layout).performClick();
 		assertEquals(BookListActivity.class.getName(),
 				shadowOf(read).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Too few recommendations, or a failed request, leave the menu without books and cache no failure. */
+	@Test
+	public void readerMenuWithoutRecommendations() throws Exception {
+		setUpBook();
+		GrobalVar.adBookFlag = "1";
+		GetCachedData cache = new GetCachedData(RuntimeEnvironment.getApplication());
+		JSONArray books = new JSONArray(read("stubs/server/books.json"));
+		cache.putCacheJSONData(new JSONObject().put("totalItem", 2)
+				.put("recommendEbkList", new JSONArray().put(books.get(0)).put(books.get(1))).toString());
+		cache.putNetDataSuccessTime(System.currentTimeMillis());
+		Read read = ReaderTest.open();
+		ReaderTest.menu(read);
+		idle();
+		assertNotNull(ReaderTest.find(R.id.shareBtn));
+		ReaderTest.menu(read);
+
+		// a share answered 200, then the book list request gets no answer
+		cache.putCacheJSONData("");
+		cache.putNetDataSuccessTime(0);
+		read = ReaderTest.open();
+		StubServer.setCut(true);
+		ReaderTest.menu(read);
+		idle();
+		StubServer.setCut(false);
+		ReaderTest.click(R.id.shareBtn);
+		idle();
+		ReaderTest.menu(read);
+		StubServer.setCut(true);
+		ReaderTest.menu(read);
+		idle();
+		assertEquals("", cache.getCacheJSONData());
 	}
 
 	/** A touch drag on the list, which starts at its last row. */
