@@ -115,11 +115,14 @@ public class StubServer {
 		form.put("path", path);
 		form.put("scheme", ex instanceof HttpsExchange ? "https" : "http");
 		requests.add(form);
-		File download = new File(DATA, path.replaceFirst("^/upload/", ""));
+		// a file that the server hands out under /upload/, kept inside its data folder
+		File file = new File(DATA, path.replaceFirst("^/upload/", ""));
+		boolean served = path.startsWith("/upload/") && file.isFile()
+				&& file.getCanonicalPath().startsWith(DATA.getCanonicalPath());
 		if (cut) {
-			if (path.startsWith("/upload/ebook/") && download.isFile()) {
+			if (served && path.startsWith("/upload/ebook/")) {
 				// half the file is sent before the connection is lost
-				byte[] data = Files.readAllBytes(download.toPath());
+				byte[] data = Files.readAllBytes(file.toPath());
 				ex.sendResponseHeaders(200, 0);
 				ex.getResponseBody().write(data, 0, data.length / 2);
 				ex.getResponseBody().flush();
@@ -139,8 +142,7 @@ public class StubServer {
 				send(ex, ok ? 200 : 400, new JSONObject().put("result", ok ? "1" : "0").toString()
 						.getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("/upload/")) {
-				File file = new File(DATA, path.substring("/upload/".length()));
-				if (file.isFile() && file.getCanonicalPath().startsWith(DATA.getCanonicalPath())) {
+				if (served) {
 					send(ex, 200, Files.readAllBytes(file.toPath()));
 				} else {
 					send(ex, 404, "not found".getBytes(StandardCharsets.UTF_8));
