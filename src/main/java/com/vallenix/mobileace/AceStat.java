@@ -29,7 +29,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
-public final class AceStat<pubilc> {
+public final class AceStat {
 	static final String TAG = "AceStat";
 	private Context context;
 	private int statusCode = 0;

@@ -39,7 +39,7 @@ public class PayMethord extends Activity {
 					// 与Read.savePayStatus相同：付费状态存入ebConfig
 					getSharedPreferences("ebConfig", MODE_PRIVATE).edit().putInt("PayStatus", 1).commit();
 					// the price as written (2.2), not the float widened to 2.2000000476837
-					new AceStat<PayMethord>(PayMethord.this).PayforEbook(PAY_CHANNEL,
+					new AceStat(PayMethord.this).PayforEbook(PAY_CHANNEL,
 							Double.parseDouble(String.valueOf(BillKey.mPrice)));
 					Toast.makeText(PayMethord.this, "付费成功，后续章节已开启", Toast.LENGTH_SHORT).show();
 					finish();

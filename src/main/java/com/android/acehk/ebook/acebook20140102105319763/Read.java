@@ -460,7 +460,7 @@ public class Read extends Activity implements OnClickListener,
 
 		}
 
-		aceStat = new AceStat<Read>(this);
+		aceStat = new AceStat(this);
 
 	}
 
