@@ -102,7 +102,7 @@ public class BookListActivity extends Activity implements AdapterView.OnItemClic
 					// and only while none is running; the footer counts as a row in getCount.
 					if (bookListview.getLastVisiblePosition() == bookListview
 							.getCount() - 1 && (!isLoading)) {
-						loadMoreDate();
+						loadMoreData();
 					}
 					break;
 				}
@@ -116,7 +116,7 @@ public class BookListActivity extends Activity implements AdapterView.OnItemClic
 		});
 	}
 
-	private void loadMoreDate() {
+	private void loadMoreData() {
 		// The flag is cleared in onPostExecute or in showLoadMoreViewFinish, so only one page
 		// request runs at a time.
 		isLoading = true;
@@ -313,7 +313,7 @@ public class BookListActivity extends Activity implements AdapterView.OnItemClic
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			// Reads pageIndex at send time; loadMoreDate has already advanced it for the page
+			// Reads pageIndex at send time; loadMoreData has already advanced it for the page
 			// being requested.
 			params.add(new BasicNameValuePair("pageIndex", pageIndex + ""));
 			params.add(new BasicNameValuePair("limit", limit + ""));

@@ -40,13 +40,13 @@ public class GetAdStatus extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		// only an answer that parses is cached, with its success time
-		if(statusCode==200 && getAdStatusFromJSONDate(result)){
+		if(statusCode==200 && getAdStatusFromJSONData(result)){
 			ccd.putAdStatusSuccessTime(System.currentTimeMillis());
 			ccd.putAdStatusCacheJSONData(result);
 		}
 	}
 	
-	public static boolean getAdStatusFromJSONDate(String result){
+	public static boolean getAdStatusFromJSONData(String result){
 		try {
 			JSONObject webResult = new JSONObject(result);
 			String adBookFlag = webResult.getString("adBookFlag");

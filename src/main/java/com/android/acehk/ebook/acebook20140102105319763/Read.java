@@ -1964,7 +1964,7 @@ public class Read extends Activity implements OnClickListener,
 						LoadBookListAsyncTask task = new LoadBookListAsyncTask();
 						task.execute(Util.REQUEST_URL);
 					} else {
-						setJSONDateToList(json);
+						setJSONDataToList(json);
 						setMenuItemContent();
 					}
 				}
@@ -2089,7 +2089,7 @@ public class Read extends Activity implements OnClickListener,
 	 * Marks the request as successful even if parsing fails, so showEbookAd will not fetch again
 	 * during this activity.
 	 */
-	private void setJSONDateToList(String result) {
+	private void setJSONDataToList(String result) {
 
 		requestSuccess = true;
 
@@ -2246,7 +2246,7 @@ public class Read extends Activity implements OnClickListener,
 				ccd.putNetDataSuccessTime(System.currentTimeMillis());
 				ccd.putCacheJSONData(result);
 
-				setJSONDateToList(result);
+				setJSONDataToList(result);
 				setMenuItemContent();
 
 			}

@@ -146,7 +146,7 @@ public class Welcome extends Activity {
   			String params = "http://www.bookstore.example/ace/queryDistrFlag.action?";
   	        gas.execute(params);
   		}else {
-  			GetAdStatus.getAdStatusFromJSONDate(json);
+  			GetAdStatus.getAdStatusFromJSONData(json);
   		}
   	}
   	
