@@ -41,11 +41,11 @@ public final class AceStat {
 	
 	
 	//AceStat初始化一些全局变量。比如设备号、版本号、网络信息等
-	public AceStat(Activity content) {
-		context = content.getApplicationContext();
+	public AceStat(Activity activity) {
+		context = activity.getApplicationContext();
 		
 		//取得敏感数据，比如设备号、版本号、网络信息等
-		TelephonyManager tm = (TelephonyManager)content.getSystemService(context.TELEPHONY_SERVICE); 
+		TelephonyManager tm = (TelephonyManager)activity.getSystemService(context.TELEPHONY_SERVICE); 
 		
 		
 		PackageManager pm = context.getPackageManager();
@@ -77,9 +77,9 @@ public final class AceStat {
 	    //SIM卡序列号
 	    StatVar.setSimSerialNumber(tm.getSimSerialNumber());
 	    
-	    PackageManager manager =  content.getPackageManager();
+	    PackageManager manager =  activity.getPackageManager();
 	    try {
-			PackageInfo pinfo = manager.getPackageInfo(content.getPackageName(),0);
+			PackageInfo pinfo = manager.getPackageInfo(activity.getPackageName(),0);
 			String version = pinfo.versionName;
 			StatVar.setAppVer(version);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -87,7 +87,7 @@ public final class AceStat {
 		}
 	    
 	    try {
-	        content.getPackageManager().getApplicationInfo(content.getPackageName(), PackageManager.GET_META_DATA);
+	        activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 	    } catch (PackageManager.NameNotFoundException e) {
 	        e.printStackTrace();
 	    }
@@ -108,7 +108,7 @@ public final class AceStat {
 		String NetworkType = "";
 		//networkinfo
 		try {
-		    ConnectivityManager connMgr = (ConnectivityManager) content.getSystemService(content.CONNECTIVITY_SERVICE);
+		    ConnectivityManager connMgr = (ConnectivityManager) activity.getSystemService(activity.CONNECTIVITY_SERVICE);
 		    connMgr.getActiveNetworkInfo();
 		    NetworkInfo mNetworkInfo;
 		    if (connMgr != null)
@@ -251,7 +251,7 @@ public final class AceStat {
 		}
         
         private String PostRegisterPro(String uriAPI) throws Exception {
-    		HttpPost getMethod = new HttpPost(uriAPI);
+    		HttpPost httpPost = new HttpPost(uriAPI);
     	    int timeoutConnection = 60000; 	//超时
     	    HttpParams httpParams = new BasicHttpParams(); 	//创建HttpParams以用来设置HTTP参数
 
@@ -282,13 +282,13 @@ public final class AceStat {
 	    	    
     	    String result = null;
     	    try {
-    	        getMethod.setHeader("User-Agent", "Mozilla/4.5");
-    	        getMethod.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+    	        httpPost.setHeader("User-Agent", "Mozilla/4.5");
+    	        httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
     	        DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 
     	        HttpResponse httpResponse;
-    	        httpResponse = httpClient.execute(getMethod);
+    	        httpResponse = httpClient.execute(httpPost);
     	        statusCode = httpResponse.getStatusLine().getStatusCode();
     	        result = retrieveInputStream(httpResponse.getEntity());
     	    } catch (Exception e) {
@@ -296,7 +296,7 @@ public final class AceStat {
     	        result = "Fail: " + e.getMessage().toString();
     	    } finally {
     	     	// 释放HTTP网络连接
-    	        getMethod.abort();
+    	        httpPost.abort();
     	    }
     	    return result;
     	}

@@ -284,16 +284,16 @@ public class BookListActivity extends Activity implements AdapterView.OnItemClic
 		@Override
 		protected String doInBackground(String... urls) {
 			Log.i("loadDemo", "loadDemo-doInBackground");
-			String resopnse;
+			String response;
 			try {
-				resopnse = postLoadMenu(urls[0]);
+				response = postLoadMenu(urls[0]);
 			} catch (Exception e) {
 				// This text is not JSON; statusCode stays 0 here, so onPostExecute treats it as a
 				// failure.
-				resopnse = "Unable to retrieve web page. URL may be invalid.";
+				response = "Unable to retrieve web page. URL may be invalid.";
 				e.printStackTrace();
 			}
-			return resopnse;
+			return response;
 		}
 
 		/**
@@ -302,7 +302,7 @@ public class BookListActivity extends Activity implements AdapterView.OnItemClic
 		 */
 		private String postLoadMenu(String urlAPI) throws Exception {
 			Log.i("loadDemo", "loadDemo-postLoadMenu");
-			HttpPost getMethod = new HttpPost(urlAPI);
+			HttpPost httpPost = new HttpPost(urlAPI);
 			String returnString = "";
 			int timeoutConnection = 5000;
 			int timeoutSocket = 5000;
@@ -320,10 +320,10 @@ public class BookListActivity extends Activity implements AdapterView.OnItemClic
 			params.add(new BasicNameValuePair("appGuid", apkName + ""));
 
 			try {
-				getMethod.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+				httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				HttpClient client = new DefaultHttpClient(httpParameters);
 
-				HttpResponse response = client.execute(getMethod);
+				HttpResponse response = client.execute(httpPost);
 
 				statusCode = response.getStatusLine().getStatusCode();
 				HttpEntity httpEntity = response.getEntity();
@@ -336,7 +336,7 @@ public class BookListActivity extends Activity implements AdapterView.OnItemClic
 				returnString = "Fail: ";
 			} finally {
 				// Aborting in finally releases the connection whether the read succeeded or threw.
-				getMethod.abort();
+				httpPost.abort();
 			}
 
 			return returnString;

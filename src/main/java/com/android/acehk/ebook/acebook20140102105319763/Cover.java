@@ -58,7 +58,7 @@ public class Cover extends Activity{
 		GrobalVar.setCharsetName(strCharsetNamem);	
 		
 		if (!isInit) {
-			AsyncSetApprove asyTask = new AsyncSetApprove();
+			AsyncInit asyTask = new AsyncInit();
 			asyTask.execute("");
 			showProgressDialog("正在初始化,请您稍候...");
 		}
@@ -163,7 +163,7 @@ public class Cover extends Activity{
 		super.onResume();
 	}
     //异步初始化。
-    class AsyncSetApprove extends AsyncTask<String, Integer, String> {
+    class AsyncInit extends AsyncTask<String, Integer, String> {
 		@Override
 		protected String doInBackground(String... params) {
 			if (!isInit) {

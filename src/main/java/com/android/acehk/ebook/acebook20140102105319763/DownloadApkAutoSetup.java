@@ -28,12 +28,12 @@ public class DownloadApkAutoSetup extends AsyncTask<String, Void, File>{
 	}
 	/**
 	 * 下载APK文件
-	 * @param dowmloadAPKURL
+	 * @param downloadApkUrl
 	 * @return File
 	 */
-	private File downloadApkAndSetup(String dowmloadAPKURL){
+	private File downloadApkAndSetup(String downloadApkUrl){
 		//分析下载地址，返回UrlFileInfo类，包含下载地址，文件名称，文件类型
-		UrlFileInfo urlFileInfo=analyseDownloadUrl(dowmloadAPKURL);
+		UrlFileInfo urlFileInfo=analyseDownloadUrl(downloadApkUrl);
 		//返回文件下载后存在sdcard/adEbook/目录下
 		
 		File file=downLoadFile(urlFileInfo.getHttpUrl(),urlFileInfo.getFileName(),urlFileInfo.getFileType());

@@ -73,7 +73,7 @@ public class GetAdStatus extends AsyncTask<String, Void, String> {
 	}
 
 	private String postGetStatus(String uriAPI) throws Exception {
-		HttpPost getMethod=new HttpPost(uriAPI); 
+		HttpPost httpPost=new HttpPost(uriAPI); 
 		int timeoutConnection = 5000;  
 		HttpParams httpParams = new BasicHttpParams();  
 		HttpConnectionParams.setConnectionTimeout(httpParams,  
@@ -85,9 +85,9 @@ public class GetAdStatus extends AsyncTask<String, Void, String> {
 		params.add(new BasicNameValuePair("channelId", channel));
 		params.add(new BasicNameValuePair("appId", "YOUR_APP_ID"));
 		try {		 
-            getMethod.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));  
+            httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));  
             HttpClient client=new DefaultHttpClient(httpParams);  
-            HttpResponse httpResponse=client.execute(getMethod);
+            HttpResponse httpResponse=client.execute(httpPost);
             statusCode= httpResponse.getStatusLine().getStatusCode(); 
             result=retrieveInputStream(httpResponse.getEntity());  		
                
@@ -95,7 +95,7 @@ public class GetAdStatus extends AsyncTask<String, Void, String> {
         	statusCode=0;
         	result="Fail: "+e.getMessage().toString();  
         }finally{  
-            getMethod.abort();  
+            httpPost.abort();  
         }  		
 		return result;
 	}

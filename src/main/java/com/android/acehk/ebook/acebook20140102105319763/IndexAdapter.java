@@ -48,11 +48,11 @@ public class IndexAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		String ss = list.get(position).toString();
-		if (ss.length() > GrobalVar.getScreenWidth()*16/480) {
-			holder.text1.setText(ss.substring(0, GrobalVar.getScreenWidth()*16/480) + "...");
+		String word = list.get(position).toString();
+		if (word.length() > GrobalVar.getScreenWidth()*16/480) {
+			holder.text1.setText(word.substring(0, GrobalVar.getScreenWidth()*16/480) + "...");
 		} else {
-			holder.text1.setText(ss);
+			holder.text1.setText(word);
 		}
 		buttonLayout=holder.buttonLayout;
 		buttonText=holder.text1;

@@ -1138,11 +1138,11 @@ public class Read extends Activity implements OnClickListener,
 		mtopWindow.setAnimationStyle(R.style.yAnimationFade);
 		mleftWindow.setAnimationStyle(R.style.XAnimationFade);
 
-		bookBtn1 = (TextView) popupwindwow.findViewById(R.id.bookBtn1);
-		bookBtn2 = (TextView) popupwindwow.findViewById(R.id.bookBtn2);
-		bookBtn3 = (TextView) popupwindwow.findViewById(R.id.bookBtn3);
-		bookBtn4 = (TextView) popupwindwow.findViewById(R.id.bookBtn4);
-		bookBtn5 = (TextView) popupwindwow.findViewById(R.id.bookBtn5);
+		bookBtn1 = (TextView) popupWindow.findViewById(R.id.bookBtn1);
+		bookBtn2 = (TextView) popupWindow.findViewById(R.id.bookBtn2);
+		bookBtn3 = (TextView) popupWindow.findViewById(R.id.bookBtn3);
+		bookBtn4 = (TextView) popupWindow.findViewById(R.id.bookBtn4);
+		bookBtn5 = (TextView) popupWindow.findViewById(R.id.bookBtn5);
 
 		bookIndex = (TextView) leftWindow.findViewById(R.id.bookIndex);
 		shareBtn = (TextView) leftWindow.findViewById(R.id.shareBtn);
@@ -1308,9 +1308,9 @@ public class Read extends Activity implements OnClickListener,
 	}
 
 	private String getShareUrl() {
-		String diviceId = StatVar.getDeviceId();
+		String deviceId = StatVar.getDeviceId();
 		String packageName = StatVar.getAppId();
-		String md5Key = toMD5Str(diviceId + "&" + packageName);
+		String md5Key = toMD5Str(deviceId + "&" + packageName);
 		String shareUrl = "http://www.appshare.example/AppShare.action?/";
 		new ShareAppTask(md5Key).execute(shareUrl);
 		return md5Key;
@@ -1414,9 +1414,9 @@ public class Read extends Activity implements OnClickListener,
 
 	private void setPop() {
 		// popmenu
-		popupwindwow = this.getLayoutInflater()
+		popupWindow = this.getLayoutInflater()
 				.inflate(R.layout.bookpop, null);
-		mPopupWindow = new PopupWindow(popupwindwow, LayoutParams.FILL_PARENT,
+		mPopupWindow = new PopupWindow(popupWindow, LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT);
 
 		// 底端四个分类封装
@@ -1876,7 +1876,7 @@ public class Read extends Activity implements OnClickListener,
 
 	};
 
-	private View popupwindwow;
+	private View popupWindow;
 	private View toolpop;
 	private TextView bookBtn1;
 	private TextView bookBtn2;
@@ -1933,13 +1933,13 @@ public class Read extends Activity implements OnClickListener,
 		if (bookBannerFlag.equals("1")) {
 			changeAnimation();
 
-			ViewTreeObserver vto = popupwindwow.getViewTreeObserver();
+			ViewTreeObserver vto = popupWindow.getViewTreeObserver();
 			// The banner's vertical offset depends on the bottom menu's measured height, so it is
 			// shown only after layout. The listener removes itself so it runs once per showing.
 			vto.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 				public void onGlobalLayout() {
-					showHeight = popupwindwow.getHeight();
-					popupwindwow.getViewTreeObserver()
+					showHeight = popupWindow.getHeight();
+					popupWindow.getViewTreeObserver()
 							.removeGlobalOnLayoutListener(this);
 
 					popAdMenu.showAtLocation(mPageWidget, Gravity.BOTTOM, 0,
@@ -2018,7 +2018,7 @@ public class Read extends Activity implements OnClickListener,
 
 		private String postShare(String uriAPI) throws Exception {
 
-			HttpPost getMethod = new HttpPost(uriAPI);
+			HttpPost httpPost = new HttpPost(uriAPI);
 
 			int timeoutConnection = 60000;
 			HttpParams httpParams = new BasicHttpParams();
@@ -2039,12 +2039,12 @@ public class Read extends Activity implements OnClickListener,
 					+ "{appId-" + StatVar.getAppId() + "}" + "{md5key-"
 					+ md5Key + "}");
 			try {
-				getMethod.setHeader("User-Agent", "Mozilla/4.5");
-				getMethod
+				httpPost.setHeader("User-Agent", "Mozilla/4.5");
+				httpPost
 						.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 				HttpResponse httpResponse = new DefaultHttpClient(httpParams)
-						.execute(getMethod);
+						.execute(httpPost);
 				statusCode = httpResponse.getStatusLine().getStatusCode();
 				result = retrieveInputStream(httpResponse.getEntity());
 
@@ -2052,7 +2052,7 @@ public class Read extends Activity implements OnClickListener,
 				Log.e("AceStat", e.getMessage());
 				result = "Fail: " + e.getMessage().toString();
 			} finally {
-				getMethod.abort();
+				httpPost.abort();
 			}
 			return result;
 		}
@@ -2269,7 +2269,7 @@ public class Read extends Activity implements OnClickListener,
 
 		private String postLoadMenu(String uriAPI) throws Exception {
 
-			HttpPost getMethod = new HttpPost(uriAPI);
+			HttpPost httpPost = new HttpPost(uriAPI);
 
 			int timeoutConnection = 5000;
 			HttpParams httpParams = new BasicHttpParams();
@@ -2288,11 +2288,11 @@ public class Read extends Activity implements OnClickListener,
 			params.add(new BasicNameValuePair("limit", "3"));
 			params.add(new BasicNameValuePair("appGuid", "" + apkName));
 			try {
-				getMethod
+				httpPost
 						.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 				HttpResponse httpResponse = new DefaultHttpClient(httpParams)
-						.execute(getMethod);
+						.execute(httpPost);
 				statusCode = httpResponse.getStatusLine().getStatusCode();
 				result = retrieveInputStream(httpResponse.getEntity());
 
@@ -2301,7 +2301,7 @@ public class Read extends Activity implements OnClickListener,
 				statusCode = 0;
 				result = "Fail: " + e.getMessage().toString();
 			} finally {
-				getMethod.abort();
+				httpPost.abort();
 			}
 
 			return result;

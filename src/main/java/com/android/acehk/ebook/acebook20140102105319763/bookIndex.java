@@ -35,7 +35,7 @@ public class bookIndex extends Activity {
 	 * These are static, so the values are shared by every instance of this activity.
 	 */
 	private static int begin;
-	private IndexAdapter IndexAdapter;
+	private IndexAdapter indexAdapter;
 	private int REQUEST_CODE_READ = 0;
 	private int isPayed = 0;
 	private SharedPreferences sp;
@@ -80,9 +80,9 @@ public class bookIndex extends Activity {
 		loadIndex();
 		// The adapter is built only once, from the slist held at that moment. Loading again
 		// refills the lists without rebuilding the adapter.
-		if(IndexAdapter == null){
-			IndexAdapter = new IndexAdapter(this,slist);
-			indexList.setAdapter(IndexAdapter);
+		if(indexAdapter == null){
+			indexAdapter = new IndexAdapter(this,slist);
+			indexList.setAdapter(indexAdapter);
 			if(slist != null && slist.size()>0)
 			{
 				// This restores the row that was last tapped, which is stored globally through
@@ -91,17 +91,17 @@ public class bookIndex extends Activity {
 			}
 		}
 		indexList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				// ilist and slist are filled in the same cursor order, so the clicked position
 				// maps to its start offset.
-				begin = ilist.get(arg2);
-				GrobalVar.setLoginTag(arg2);
-				IndexAdapter.notifyDataSetInvalidated();
+				begin = ilist.get(position);
+				GrobalVar.setLoginTag(position);
+				indexAdapter.notifyDataSetInvalidated();
 				// Pay status is read again on every click so that a payment made in PayMethord is
 				// picked up. With mPayItem 8, positions 7 and above (the 8th item on) need
 				// PayStatus 1.
 				isPayed =sp.getInt("PayStatus", 0);
-				if(isPayed !=1 && arg2+1 >= BillKey.mPayItem)
+				if(isPayed !=1 && position+1 >= BillKey.mPayItem)
 				{
 					Intent it = new Intent();
 					it.setClass(bookIndex.this, PayMethord.class);
@@ -120,7 +120,7 @@ public class bookIndex extends Activity {
 					it.putExtra("ilist", ilist);
 					it.putExtra("slist", slist);
 					
-					it.putExtra("indexNUm", arg2);// 出现索引号
+					it.putExtra("indexNUm", position);// 出现索引号
 					startActivityForResult(it, REQUEST_CODE_READ);
 				}
 			}
@@ -157,9 +157,9 @@ public class bookIndex extends Activity {
 			slist = new ArrayList<String>();
 			ilist = new ArrayList<Integer>();
 			while (cur.moveToNext()) {
-				 String s1 = cur.getString(cur.getColumnIndex("word"));
-				 int b1 = cur.getInt(cur.getColumnIndex("begin"));
-				 slist.add(s1);ilist.add(b1);
+				 String indexWord = cur.getString(cur.getColumnIndex("word"));
+				 int indexBegin = cur.getInt(cur.getColumnIndex("begin"));
+				 slist.add(indexWord);ilist.add(indexBegin);
 			}
 		}
 		db.close();
