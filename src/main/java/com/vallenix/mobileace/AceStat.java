@@ -163,19 +163,19 @@ public final class AceStat {
 		      	  			case TelephonyManager.NETWORK_TYPE_UMTS:
 		      	  				NetworkName = mSubtype+"NETWORK_TYPE_UMTS";
 		      	  				break;
-		      	  			case 11:
+		      	  			case TelephonyManager.NETWORK_TYPE_IDEN:
 		      	  				NetworkName = mSubtype+"NETWORK_TYPE_IDEN";
 		      	  				break;
-		      	  			case 13:
+		      	  			case TelephonyManager.NETWORK_TYPE_LTE:
 		      	  				NetworkName = mSubtype+"NETWORK_TYPE_LTE";
 		      	  				break;
-		      	  			case 14:
+		      	  			case TelephonyManager.NETWORK_TYPE_EHRPD:
 		      	  				NetworkName = mSubtype+"NETWORK_TYPE_EHRPD";
 		      	  				break;
-		      	  			case 15:
+		      	  			case TelephonyManager.NETWORK_TYPE_HSPAP:
 		      	  				NetworkName = mSubtype+"NETWORK_TYPE_HSPAP";
 		      	  				break;
-		      	  			case 0:
+		      	  			case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 		      	  				NetworkName = mSubtype+"NETWORK_TYPE_UNKNOWN";
 		      	  				break;
 		      	  		}
@@ -314,11 +314,11 @@ public final class AceStat {
     			while ( (count = inputStreamReader.read( buffer, 0, length )) > 0 )
     				stringBuffer.append( buffer, 0, count );    			
     		}catch (UnsupportedEncodingException e) {
-    			Log.e( "AceStat", e.getMessage() );    			
+    			Log.e( TAG, e.getMessage() );    			
     		}    		catch (IllegalStateException e) {
-    			Log.e( "AceStat", e.getMessage() );    			
+    			Log.e( TAG, e.getMessage() );    			
     		}    		catch (IOException e) {
-    			Log.e( "AceStat", e.getMessage() );
+    			Log.e( TAG, e.getMessage() );
     		}
     		return stringBuffer.toString();
     	}
@@ -326,7 +326,7 @@ public final class AceStat {
 	
 	private int isFirstUsed(){
     	SharedPreferences usedInfo;
-    	usedInfo = context.getSharedPreferences("config_info", 0);
+    	usedInfo = context.getSharedPreferences("config_info", Context.MODE_PRIVATE);
     	int used = usedInfo.getInt("used", 1);
 		
         return used;
@@ -335,7 +335,7 @@ public final class AceStat {
     private void setUsedStatus(){
     	SharedPreferences usedInfo;
     	
-    	usedInfo = context.getSharedPreferences("config_info", 0);
+    	usedInfo = context.getSharedPreferences("config_info", Context.MODE_PRIVATE);
         usedInfo.edit().putInt("used",0).commit();
 
     }

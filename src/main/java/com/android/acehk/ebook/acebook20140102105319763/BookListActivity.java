@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.rallatec.comm.BillKey;
 import com.utils.ace.GetCachedData;
 import com.utils.ace.Util;
 
@@ -68,7 +69,7 @@ public class BookListActivity extends Activity implements AdapterView.OnItemClic
 
 		// The first request runs with pageIndex 0, which also sets up the adapter and the page
 		// count.
-		apkName = "acebook20140102105319763";
+		apkName = BillKey.apkName;
 		LoadMoreBookListAsyncTask loadBookListAsyncTask = new LoadMoreBookListAsyncTask();
 		loadBookListAsyncTask.execute(Util.REQUEST_URL);
 	}

@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -49,6 +50,7 @@ import android.widget.Toast;
 import com.vallenix.mobileace.AceStat;
 import com.vallenix.mobileace.StatVar;
 import com.chinaMobile.MobileAgent;
+import com.rallatec.comm.BillKey;
 import com.rallatec.comm.GrobalVar;
 import com.utils.ace.GetCachedData;
 import com.utils.ace.ImageDownloader;
@@ -203,7 +205,7 @@ public class Read extends Activity implements OnClickListener,
 		setContentView(R.layout.read);
 		rlayout = (RelativeLayout) findViewById(R.id.readlayout);
 		rlayout.addView(mPageWidget);
-		sp = this.getSharedPreferences("ebConfig", 0);
+		sp = this.getSharedPreferences("ebConfig", MODE_PRIVATE);
 		bookPath = sp.getString("path", null);
 		isPayed = sp.getInt("PayStatus", 0);
 
@@ -1547,7 +1549,7 @@ public class Read extends Activity implements OnClickListener,
 					// when the panel is refused.
 					isPayed = sp.getInt("PayStatus", 0);
 					if (isPayed != 1) {
-						Toast.makeText(this, "付费用后,才可激活该功能！", 1).show();
+						Toast.makeText(this, "付费用后,才可激活该功能！", Toast.LENGTH_LONG).show();
 						return;
 					}
 					mToolpop4.showAtLocation(mPageWidget, Gravity.BOTTOM, 0,
@@ -1711,7 +1713,7 @@ public class Read extends Activity implements OnClickListener,
 
 				isPayed = sp.getInt("PayStatus", 0);
 				if (isPayed != 1) {
-					Toast.makeText(this, "付费用后,才可激活该功能！", 1).show();
+					Toast.makeText(this, "付费用后,才可激活该功能！", Toast.LENGTH_LONG).show();
 					return;
 				}
 				mToolpop4.showAtLocation(mPageWidget, Gravity.BOTTOM, 0,
@@ -1912,7 +1914,7 @@ public class Read extends Activity implements OnClickListener,
 		adMenuLayout = getLayoutInflater().inflate(R.layout.menu_layout, null);
 		popAdMenu = new PopupWindow(adMenuLayout, getWindowManager()
 				.getDefaultDisplay().getWidth(), LayoutParams.WRAP_CONTENT);
-		apkName = "acebook20140102105319763";
+		apkName = BillKey.apkName;
 	}
 
 	private void initAdMenuItem() {
@@ -1953,7 +1955,7 @@ public class Read extends Activity implements OnClickListener,
 					ccd = new GetCachedData(getApplicationContext());
 				}
 				// 首次加载或距上次成功请求超过24小时则重新请求
-				if ((ccd.getCurrentTimeMillis() - ccd.getNetDataSuccessTime()) > 86400000L) {
+				if ((ccd.getCurrentTimeMillis() - ccd.getNetDataSuccessTime()) > DateUtils.DAY_IN_MILLIS) {
 					Log.i("load_book", "first time or 24 hours later");
 					LoadBookListAsyncTask task = new LoadBookListAsyncTask();
 					task.execute(Util.REQUEST_URL);
@@ -2074,11 +2076,11 @@ public class Read extends Activity implements OnClickListener,
 				while ((count = inputStreamReader.read(buffer, 0, length)) > 0)
 					stringBuffer.append(buffer, 0, count);
 			} catch (UnsupportedEncodingException e) {
-				Log.e("Read2", e.getMessage());
+				Log.e(TAG, e.getMessage());
 			} catch (IllegalStateException e) {
-				Log.e("Read2", e.getMessage());
+				Log.e(TAG, e.getMessage());
 			} catch (IOException e) {
-				Log.e("Read2", e.getMessage());
+				Log.e(TAG, e.getMessage());
 			}
 			return stringBuffer.toString();
 		}
@@ -2230,7 +2232,7 @@ public class Read extends Activity implements OnClickListener,
 			if (statusCode != 200) {
 				requestSuccess = false;
 				adMenuLayout.setBackgroundResource(0);
-				moreEbookTx.setBackgroundColor(0x00000000);
+				moreEbookTx.setBackgroundColor(Color.TRANSPARENT);
 				moreEbook.setOnClickListener(new OnClickListener() {
 
 					@Override

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Xml;
@@ -127,9 +128,8 @@ public class Welcome extends Activity {
     private void getAdStatus() {
   	
   	GetCachedData gcd = new GetCachedData(this);
-  	// 86400000 ms is 24 hours. A missing success time makes the difference large, so the network
-  	// is queried.
-  	if(gcd.getCurrentTimeMillis() - gcd.getAdStatusSuccessTime()> 86400000L){
+  	// A missing success time makes the difference large, so the network is queried.
+  	if(gcd.getCurrentTimeMillis() - gcd.getAdStatusSuccessTime()> DateUtils.DAY_IN_MILLIS){
          Log.i("load_book", "first time or 24 hours later");
   		GetAdStatus gas = new GetAdStatus(Welcome.this,getChannel());
   		
