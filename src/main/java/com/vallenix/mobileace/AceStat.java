@@ -45,7 +45,7 @@ public final class AceStat {
 		context = activity.getApplicationContext();
 		
 		//取得敏感数据，比如设备号、版本号、网络信息等
-		TelephonyManager tm = (TelephonyManager)activity.getSystemService(context.TELEPHONY_SERVICE); 
+		TelephonyManager tm = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE); 
 		
 		
 		PackageManager pm = context.getPackageManager();
@@ -80,8 +80,7 @@ public final class AceStat {
 	    PackageManager manager =  activity.getPackageManager();
 	    try {
 			PackageInfo pinfo = manager.getPackageInfo(activity.getPackageName(),0);
-			String version = pinfo.versionName;
-			StatVar.setAppVer(version);
+			StatVar.setAppVer(pinfo.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -93,8 +92,7 @@ public final class AceStat {
 	    }
 	    
 	    //apk站点
-	    String AppId = "YOUR_APP_ID";
-	    StatVar.setAppId(AppId);
+	    StatVar.setAppId("YOUR_APP_ID");
 
 	    
 	    //机型
@@ -108,8 +106,7 @@ public final class AceStat {
 		String NetworkType = "";
 		//networkinfo
 		try {
-		    ConnectivityManager connMgr = (ConnectivityManager) activity.getSystemService(activity.CONNECTIVITY_SERVICE);
-		    connMgr.getActiveNetworkInfo();
+		    ConnectivityManager connMgr = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		    NetworkInfo mNetworkInfo;
 		    if (connMgr != null)
 		     {
@@ -121,8 +118,7 @@ public final class AceStat {
 		          && mNetworkInfo.getState() == NetworkInfo.State.CONNECTED)
 		         {
 		          //得到可用网络的子类型
-		      	  int isubtype = mNetworkInfo.getSubtype();
-		      	  String mSubtype = String.valueOf(isubtype)+"_";
+		      	  String mSubtype = mNetworkInfo.getSubtype()+"_";
 		      	  
 		      	  //判断可用网络的网络类型
 		      	  switch (mNetworkInfo.getType()) {
@@ -287,8 +283,7 @@ public final class AceStat {
 
     	        DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 
-    	        HttpResponse httpResponse;
-    	        httpResponse = httpClient.execute(httpPost);
+    	        HttpResponse httpResponse = httpClient.execute(httpPost);
     	        statusCode = httpResponse.getStatusLine().getStatusCode();
     	        result = retrieveInputStream(httpResponse.getEntity());
     	    } catch (Exception e) {
@@ -302,7 +297,7 @@ public final class AceStat {
     	}
         
         protected String retrieveInputStream( HttpEntity httpEntity ) {   		
-    		int length = ((int) httpEntity.getContentLength());   		
+    		int length = (int) httpEntity.getContentLength();   		
     		// if Contentlength not determined
     		if (length < 0)
     			length = 10000;
@@ -325,17 +320,12 @@ public final class AceStat {
 	}
 	
 	private int isFirstUsed(){
-    	SharedPreferences usedInfo;
-    	usedInfo = context.getSharedPreferences("config_info", Context.MODE_PRIVATE);
-    	int used = usedInfo.getInt("used", 1);
-		
-        return used;
+    	SharedPreferences usedInfo = context.getSharedPreferences("config_info", Context.MODE_PRIVATE);
+        return usedInfo.getInt("used", 1);
     }
     
     private void setUsedStatus(){
-    	SharedPreferences usedInfo;
-    	
-    	usedInfo = context.getSharedPreferences("config_info", Context.MODE_PRIVATE);
+    	SharedPreferences usedInfo = context.getSharedPreferences("config_info", Context.MODE_PRIVATE);
         usedInfo.edit().putInt("used",0).commit();
 
     }

@@ -86,7 +86,7 @@ public class BookListActivity extends Activity implements AdapterView.OnItemClic
 		loadMoreText = (TextView) loadMoreView
 				.findViewById(R.id.load_more_message);
 
-		loadListCueLayout = (View) findViewById(R.id.load_list_layout);
+		loadListCueLayout = findViewById(R.id.load_list_layout);
 		loadListText = (TextView) findViewById(R.id.load_list_message);
 		loadListPb = (ProgressBar) findViewById(R.id.load_list_pb);
 
@@ -193,8 +193,7 @@ public class BookListActivity extends Activity implements AdapterView.OnItemClic
 					// Only a failed first page falls back to the cached JSON; later pages just
 					// show the failure footer.
 					if (!ccd.getCacheJSONData().equals("")) {
-						String json = ccd.getCacheJSONData();
-						setJSONDataToList(json);
+						setJSONDataToList(ccd.getCacheJSONData());
 					} else {
 						loadListCueLayout.setVisibility(View.VISIBLE);
 						loadListPb.setVisibility(View.GONE);

@@ -54,8 +54,7 @@ public class Cover extends Activity{
 		sp = getSharedPreferences("ebConfig",Activity.MODE_PRIVATE);
 		isInit = sp.getBoolean("isInit", false);
 		mPath = sp.getString("path", null);
-		String strCharsetNamem = sp.getString("CharsetName", "UTF-16BE");
-		GrobalVar.setCharsetName(strCharsetNamem);	
+		GrobalVar.setCharsetName(sp.getString("CharsetName", "UTF-16BE"));	
 		
 		if (!isInit) {
 			AsyncInit asyTask = new AsyncInit();
@@ -79,13 +78,12 @@ public class Cover extends Activity{
     		if(disLen>fitLen){
     			if(GrobalVar.getScreenSize()>5.5){
     				if(disLen>500){
-    					introduct.setText((discription.subSequence(0, 500))+"……");
+    					introduct.setText(discription.subSequence(0, 500)+"……");
     				}else{
     					introduct.setText(discription);
     				}
     			}else{
-    				String tstr = (discription.subSequence(0, fitLen))+"……";
-    				introduct.setText(tstr);
+    				introduct.setText(discription.subSequence(0, fitLen)+"……");
     			}
     		}else{
     			introduct.setText(discription);
@@ -200,11 +198,7 @@ public class Cover extends Activity{
 		int begin = 0; // 章节的第一个文字在整本书的偏移量.
 		File book_file = new File(mPath); 
 		if(!book_file.exists()){
-			try {
-				throw new FileNotFoundException();
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-			}
+			new FileNotFoundException().printStackTrace();
 		}
 		long fileSize = book_file.length(); // 文件的大小.
 		IndexHelper indexHelper = new IndexHelper(Cover.this);
@@ -299,12 +293,9 @@ public class Cover extends Activity{
 				sp.edit().putString("path", mPath).commit();
 				
 				inStream.reset();
-				InputStreamReader isr = null;
-				BufferedWriter bufferedOut = null;
-				
-				isr = new InputStreamReader(inStream, inCharsetName);			
+				InputStreamReader isr = new InputStreamReader(inStream, inCharsetName);			
 				BufferedReader bufferedIn = new BufferedReader(isr);
-				bufferedOut = new BufferedWriter(new OutputStreamWriter(out,inCharsetName));
+				BufferedWriter bufferedOut = new BufferedWriter(new OutputStreamWriter(out,inCharsetName));
 				String tmpStr = bufferedIn.readLine();
 				while(tmpStr!=null){
 					if(tmpStr.equals("")){

@@ -36,8 +36,7 @@ public class DownloadApkAutoSetup extends AsyncTask<String, Void, File>{
 		UrlFileInfo urlFileInfo=analyseDownloadUrl(downloadApkUrl);
 		//返回文件下载后存在sdcard/adEbook/目录下
 		
-		File file=downLoadFile(urlFileInfo.getHttpUrl(),urlFileInfo.getFileName(),urlFileInfo.getFileType());
-		return file;
+		return downLoadFile(urlFileInfo.getHttpUrl(),urlFileInfo.getFileName(),urlFileInfo.getFileType());
 	}
 	/**
 	 * 下载地址url分解返回UrlFileInfo
@@ -52,8 +51,7 @@ public class DownloadApkAutoSetup extends AsyncTask<String, Void, File>{
 		String tempFileName=downloadUrl.substring(downloadUrl.lastIndexOf("/")+1, downloadUrl.lastIndexOf("."));
 		String tempUrl=downloadUrl.substring(0, downloadUrl.lastIndexOf("/")+1);
 		
-		UrlFileInfo urlFileInfo=new UrlFileInfo(tempUrl,tempFileName,tempFileType);
-		return urlFileInfo;
+		return new UrlFileInfo(tempUrl,tempFileName,tempFileType);
 	}
 	/**
 	 * 下载http文件
@@ -147,8 +145,7 @@ public class DownloadApkAutoSetup extends AsyncTask<String, Void, File>{
     }  
 	@Override
 	protected File doInBackground(String... params) {
-		File file=downloadApkAndSetup(params[0]);
-		return file;
+		return downloadApkAndSetup(params[0]);
 	}
 
 	@Override

@@ -49,10 +49,8 @@ public class GetAdStatus extends AsyncTask<String, Void, String> {
 	public static boolean getAdStatusFromJSONData(String result){
 		try {
 			JSONObject webResult = new JSONObject(result);
-			String adBookFlag = webResult.getString("adBookFlag");
-			String baiduFlag = webResult.getString("baiduFlag");
-			GrobalVar.adBookFlag = adBookFlag;
-			GrobalVar.baiduFlag = baiduFlag;			
+			GrobalVar.adBookFlag = webResult.getString("adBookFlag");
+			GrobalVar.baiduFlag = webResult.getString("baiduFlag");			
 			return true;
 		} catch (Exception e) {
 				e.printStackTrace();

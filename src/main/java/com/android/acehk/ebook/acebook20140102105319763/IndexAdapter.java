@@ -48,7 +48,7 @@ public class IndexAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		String word = list.get(position).toString();
+		String word = list.get(position);
 		if (word.length() > GrobalVar.getScreenWidth()*16/480) {
 			holder.text1.setText(word.substring(0, GrobalVar.getScreenWidth()*16/480) + "...");
 		} else {

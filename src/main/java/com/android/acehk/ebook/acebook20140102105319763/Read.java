@@ -140,7 +140,7 @@ public class Read extends Activity implements OnClickListener,
 		SQLiteDatabase db = indexHelper.getReadableDatabase();
 		String[] col = { "word,begin" };
 		Cursor cur = db.query("indexhelper", col, null, null, null, null, null);
-		Integer num = cur.getCount();
+		int num = cur.getCount();
 		// Rows are read in query order, which is assumed to be chapter order; the lists stay null
 		// when the table is empty, so later lookups such as getItemIdex depend on at least one row
 		// existing.
@@ -341,7 +341,7 @@ public class Read extends Activity implements OnClickListener,
 							}
 							// The position is saved per book, keyed by the path plus "begin", so
 							// reopening the book resumes at the same offset.
-							sp.edit().putInt(bookPath + "begin", (int) begin)
+							sp.edit().putInt(bookPath + "begin", begin)
 									.commit();
 							ret = mPageWidget.doTouchEvent(e);
 						}
@@ -896,7 +896,7 @@ public class Read extends Activity implements OnClickListener,
 			String[] col = { "begin", "word", "time" };
 			Cursor cur = dbSelect.query("markhelper", col, "path = ?",
 					new String[] { String.valueOf(bookPath) }, null, null, null);
-			Integer num = cur.getCount();
+			int num = cur.getCount();
 			if (num != 0) {
 
 				String markWord;
@@ -1092,7 +1092,7 @@ public class Read extends Activity implements OnClickListener,
 			// bytes gives offset 4000. changeBegin then rounds it down to a multiple of 4.
 			begin = (pagefactory.getM_mbBufLen() * percent) / 100;
 			begin = changeBegin(begin);
-			sp.edit().putInt(bookPath + "begin", (int) begin).commit();
+			sp.edit().putInt(bookPath + "begin", begin).commit();
 
 			pagefactory.setM_mbBufBegin(begin);
 			pagefactory.setM_mbBufEnd(begin);
@@ -1102,7 +1102,6 @@ public class Read extends Activity implements OnClickListener,
 
 				try {
 					pagefactory.prePage();
-					pagefactory.getM_mbBufBegin();
 					begin = pagefactory.getM_mbBufBegin();
 
 					pagefactory.setM_mbBufBegin(begin);
@@ -1924,8 +1923,8 @@ public class Read extends Activity implements OnClickListener,
 		bookNameTx1 = (TextView) adMenuLayout.findViewById(R.id.book_name_tx1);
 		bookNameTx2 = (TextView) adMenuLayout.findViewById(R.id.book_name_tx2);
 		bookNameTx3 = (TextView) adMenuLayout.findViewById(R.id.book_name_tx3);
-		moreEbook = (View) adMenuLayout.findViewById(R.id.more_ebook_layout);
-		moreEbookTx = (View) adMenuLayout
+		moreEbook = adMenuLayout.findViewById(R.id.more_ebook_layout);
+		moreEbookTx = adMenuLayout
 				.findViewById(R.id.more_ebook_layout_tx);
 	}
 
@@ -2006,12 +2005,9 @@ public class Read extends Activity implements OnClickListener,
 
 		@Override
 		protected String doInBackground(String... urls) {
-			String response = "";
-
 			try {
 
-				response = postShare(urls[0]);
-				return response;
+				return postShare(urls[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return "Unable to retrieve web page. URL may be invalid.";
@@ -2257,12 +2253,9 @@ public class Read extends Activity implements OnClickListener,
 		@Override
 		protected String doInBackground(String... urls) {
 
-			String response = "";
-
 			try {
 
-				response = postLoadMenu(urls[0]);
-				return response;
+				return postLoadMenu(urls[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return "Unable to retrieve web page. URL may be invalid.";

@@ -149,7 +149,7 @@ public class bookIndex extends Activity {
 		SQLiteDatabase db = indexHelper.getReadableDatabase();
 		String[] col = { "begin", "word" };
 		Cursor cur = db.query("indexhelper", col, null, null, null, null, null);
-		Integer num = cur.getCount();
+		int num = cur.getCount();
 		// If the table is empty, slist and ilist keep their earlier values, which may be null.
 		if (num == 0) {
 			Toast.makeText(bookIndex.this, "该书还没有标识目录", Toast.LENGTH_SHORT).show();
