@@ -135,14 +135,14 @@ public class Read extends Activity implements OnClickListener,
 	boolean isSharing = false;
 	boolean isSuccessReg = false;
 
-	public void quryItem() {
+	public void queryItem() {
 		IndexHelper indexHelper = new IndexHelper(this);
 		SQLiteDatabase db = indexHelper.getReadableDatabase();
 		String[] col = { "word,begin" };
 		Cursor cur = db.query("indexhelper", col, null, null, null, null, null);
 		int num = cur.getCount();
 		// Rows are read in query order, which is assumed to be chapter order; the lists stay null
-		// when the table is empty, so later lookups such as getItemIdex depend on at least one row
+		// when the table is empty, so later lookups such as getItemIndex depend on at least one row
 		// existing.
 		if (num != 0) {
 			int indexNum = 0;
@@ -291,7 +291,7 @@ public class Read extends Activity implements OnClickListener,
 									// activity stays alive.
 									isPayed = sp.getInt("PayStatus", 0);
 									if (isPayed != 1) {
-										GrobalVar.mCurItem = getItemIdex(begin);
+										GrobalVar.mCurItem = getItemIndex(begin);
 										// Unlike checkPay, the backward path opens the pay screen
 										// without rolling the buffer back.
 										if (8 <= GrobalVar.mCurItem + 1) {
@@ -364,8 +364,8 @@ public class Read extends Activity implements OnClickListener,
 		getWindow().setAttributes(lp);
 		pagefactory = new BookPageFactory(screenWidth, readHeight);
 		// The index lists must be loaded before the factory receives them, and before the first
-		// page turn calls getItemIdex.
-		quryItem();
+		// page turn calls getItemIndex.
+		queryItem();
 		pagefactory.setIlist(ilist);
 		pagefactory.setSlist(slist);
 		// Night mode uses a fixed background and grey text whatever background is saved. A saved
@@ -495,7 +495,7 @@ public class Read extends Activity implements OnClickListener,
 		isPayed = sp.getInt("PayStatus", 0);
 
 		if (isPayed != 1) {
-			GrobalVar.mCurItem = getItemIdex(special_begin);
+			GrobalVar.mCurItem = getItemIndex(special_begin);
 			// mCurItem is zero-based, so 8 <= mCurItem + 1 means chapter index 7 and up are locked
 			// until PayStatus is 1.
 			if (8 <= GrobalVar.mCurItem + 1) {
@@ -516,19 +516,19 @@ public class Read extends Activity implements OnClickListener,
 	 * of 120, the loop stops at i = 2 (250 >= 120) and the tail check gives 1. A position before
 	 * the first start gives 0.
 	 */
-	public int getItemIdex(int position) {
+	public int getItemIndex(int position) {
 		int i;
-		int preIdex = 0;
+		int preIndex = 0;
 		for (i = 0; i < ilist.size(); i++) {
 			if (ilist.get(0) >= position) {
-				preIdex = 0;
+				preIndex = 0;
 				break;
 			} else {
 				if (ilist.get(i) >= position && i != 0) {
-					preIdex = i;
+					preIndex = i;
 					break;
 				} else {
-					preIdex = 0;
+					preIndex = 0;
 				}
 			}
 		}
@@ -537,10 +537,10 @@ public class Read extends Activity implements OnClickListener,
 		// on a start greater than the position.
 		if (i > 0) {
 			if (position >= ilist.get(i - 1)) {
-				preIdex = i - 1;
+				preIndex = i - 1;
 			}
 		}
-		return preIdex;
+		return preIndex;
 	}
 
 	@Override
